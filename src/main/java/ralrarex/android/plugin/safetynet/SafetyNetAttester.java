@@ -175,7 +175,7 @@ public final class SafetyNetAttester
 				  						String.format("c=%s&pkg=%s&ver=%d&dev=%s&jws=%s", isoCountryCode, packageName, versionCode, deviceCodeName, jws));
 
 		if (data == null)
-			return (errorCode_ == RESULT_CODE_ERROR_COMMUNICATION) ? RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION: errorCode_;
+			return (errorCode_ == 0 || errorCode_ == RESULT_CODE_ERROR_COMMUNICATION) ? RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION: errorCode_;
 		
 		final String[] strings = new String(data, Charset.forName("UTF-8")).split("\n");
 		

@@ -86,6 +86,9 @@ public final class SafetyNetAttesterTest
 	{
 		server_.unanswered_ = "checkenabled";
 		assertEquals(SafetyNetAttester.RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION, attestInBackground(activity_, 3, 7));
+
+		server_.unanswered_ = "getgift";
+		assertEquals(SafetyNetAttester.RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION, attestInBackground(activity_, 3, 7));
 	}
 }
 /*----------------------------------------------------------------------------------------------------*/
