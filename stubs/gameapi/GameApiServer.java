@@ -174,7 +174,7 @@ public final class GameApiServer
 	 */
 	private static int checkGift(Map<String, String> fields, String nonce) throws Exception
 	{
-		final JSONObject payload = new JSONObject(new String(Base64.getDecoder().decode(fields.get("jws").split("\\.")[1]), StandardCharsets.UTF_8));
+		final JSONObject payload = new JSONObject(new String(Base64.getUrlDecoder().decode(fields.get("jws").split("\\.")[1]), StandardCharsets.UTF_8));
 
 		if (!payload.getString("nonce").equals(nonce))
 			return (170);

@@ -44,7 +44,7 @@ public final class SafetyNet
 
 	private static String encode(String json)
 	{
-		return (Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+		return (Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
 	}
 }
 /*----------------------------------------------------------------------------------------------------*/

@@ -180,8 +180,15 @@ public final class SafetyNetAttester
 		final String[] strings = new String(data, Charset.forName("UTF-8")).split("\n");
 		
 		// ConnectTask joins body lines without separators, so this parses the whole body unless it
-		// holds literal "\n" text.
-		return Integer.parseInt(strings[0]);
+		// holds literal "\n" text. A body that is no integer counts as no answer.
+		try
+		{
+			return Integer.parseInt(strings[0]);
+		}
+		catch (NumberFormatException e)
+		{
+			return (RESULT_CODE_ERROR_JWS_VALIDATION_COMMUNICATION);
+		}
 	}
 	/*----------------------------------------------------------------------------------------------------*/
 
@@ -250,8 +257,8 @@ public final class SafetyNetAttester
 			if (Config.PRINT)
 				Log.info("[SafetyNetHelper]　Failed to get nonce.");
 			
-			// The client was connected above and is not disconnected on this or later return
-			// paths.
+			googleApiClient.disconnect();
+
 			return (resultCode = RESULT_CODE_ERROR_GET_NONCE_COMMUNICATION);
 		}
 
@@ -262,6 +269,8 @@ public final class SafetyNetAttester
 		// SafetyNetApi.attest
 		//
 		final SafetyNetApi.AttestationResult attestationResult = com.google.android.gms.safetynet.SafetyNet.SafetyNetApi.attest(googleApiClient, requestNonce).await();
+
+		googleApiClient.disconnect();
 
 		if (!attestationResult.getStatus().isSuccess() )
 		{
@@ -288,8 +297,8 @@ public final class SafetyNetAttester
 					Log.info("jwtParts[" + i + "]: " + jwtParts[i]);
 			}
 
-			// the payload is the second part of the JWS
-			final String jwtPartDecoded = new String(Base64.decode(jwtParts[1], Base64.DEFAULT));
+			// the payload is the second part of the JWS, base64url-encoded
+			final String jwtPartDecoded = new String(Base64.decode(jwtParts[1], Base64.URL_SAFE));
 
 			JSONObject jsonObject;
 			
@@ -327,7 +336,7 @@ public final class SafetyNetAttester
 		// Progress				: None
 		// Return value (Result): byte[]
 
-		private boolean isRunning_ = false;
+		private volatile boolean isRunning_ = false;
 
 		public boolean isRunning()
 		{
@@ -341,7 +350,7 @@ public final class SafetyNetAttester
 		@Override
 		protected byte[] doInBackground(String... params)
 		{	
-			// Read from another thread through isRunning without synchronization.
+			// Read from another thread through isRunning.
 			isRunning_ = true;
 			
 			HttpsURLConnection connection = null;
