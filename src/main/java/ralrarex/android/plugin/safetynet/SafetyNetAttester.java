@@ -268,7 +268,7 @@ public final class SafetyNetAttester
 		//
 		// SafetyNetApi.attest
 		//
-		final SafetyNetApi.AttestationResult attestationResult = com.google.android.gms.safetynet.SafetyNet.SafetyNetApi.attest(googleApiClient, requestNonce).await();
+		final SafetyNetApi.AttestationResult attestationResult = SafetyNet.SafetyNetApi.attest(googleApiClient, requestNonce).await();
 
 		googleApiClient.disconnect();
 
@@ -500,7 +500,7 @@ public final class SafetyNetAttester
 
 				// disconnect runs on every path, including the early null returns above.
 				if (connection != null)
-					((HttpsURLConnection)connection).disconnect();
+					connection.disconnect();
 			}
 			
 			return	(null);
