@@ -433,7 +433,7 @@ public final class SafetyNetAttester
 				{
 					// Only 500 carries a result code in its body. Other non-200 statuses return
 					// null with errorCode_ untouched.
-					if (connection.getResponseCode() == 500)
+					if (connection.getResponseCode() == HttpsURLConnection.HTTP_INTERNAL_ERROR)
 					{
 						BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 						StringBuilder response = new StringBuilder();
