@@ -219,7 +219,7 @@ public final class SafetyNetAttester
 		{
 			// An error code from the server wins. Otherwise any failure here, including an
 			// unparsable body, becomes 102.
-			return (resultCode = (errorCode_ != 0) ?errorCode_: RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION);
+			return ((errorCode_ != 0) ?errorCode_: RESULT_CODE_ERROR_CHECK_ENABLED_COMMUNICATION);
 		}
 		
 		//
@@ -235,7 +235,7 @@ public final class SafetyNetAttester
 			if (Config.PRINT)
 				Log.info("[SafetyNetHelper]　Google Play Services connection failed.");
 			
-			return (resultCode = RESULT_CODE_ERROR_GOOGLE_PLAY_SERVICES_COMMUNICATION);
+			return (RESULT_CODE_ERROR_GOOGLE_PLAY_SERVICES_COMMUNICATION);
 		}
 		
         //
@@ -259,7 +259,7 @@ public final class SafetyNetAttester
 			
 			googleApiClient.disconnect();
 
-			return (resultCode = RESULT_CODE_ERROR_GET_NONCE_COMMUNICATION);
+			return (RESULT_CODE_ERROR_GET_NONCE_COMMUNICATION);
 		}
 
 		if (Config.PRINT)
@@ -277,7 +277,7 @@ public final class SafetyNetAttester
 			if (Config.PRINT)
 				Log.info("[SafetyNetHelper]　SafetyNet API attestation failed.");
 			
-			return (resultCode = RESULT_CODE_ERROR_SAFETY_NET_COMMUNICATION);
+			return (RESULT_CODE_ERROR_SAFETY_NET_COMMUNICATION);
 		}
 		
 		//
