@@ -376,8 +376,8 @@ public final class SafetyNetAttester
 					Uri.Builder builder = new Uri.Builder();
 					for (String param : ParamArray)
 					{
-						String[] substring = param.split("=", 2);
-						builder.appendQueryParameter(substring[0], substring[1]);
+						String[] nameAndValue = param.split("=", 2);
+						builder.appendQueryParameter(nameAndValue[0], nameAndValue[1]);
 					}
 					
 					String query = builder.build().getEncodedQuery();
